@@ -57,16 +57,19 @@ public class IOUtils {
               }
               // get the output stream of the file
               FileOutputStream fos = new FileOutputStream(file);
-              // read <size> bytes at a time from ZipInputStream and write to FileOutputStream
-              int len;
-              byte[] buffer = new byte[1024 * 1024];
-              // The ZipInputStream read returns -1 at the end of the current entry, not at the end
-              // of the archive.
-              while ((len = zis.read(buffer)) != -1) {
-                fos.write(buffer, 0, len);
+              try {
+                // read <size> bytes at a time from ZipInputStream and write to FileOutputStream
+                int len;
+                byte[] buffer = new byte[1024 * 1024];
+                // The ZipInputStream read returns -1 at the end of the current entry, not at the end
+                // of the archive.
+                while ((len = zis.read(buffer)) != -1) {
+                  fos.write(buffer, 0, len);
+                }
+              } finally {
+                // close the streams
+                fos.close();
               }
-              // close the streams
-              fos.close();
             }else{
               File ff = new File(desDir + File.separator + zename);
               if (!ff.exists()){
@@ -114,7 +117,14 @@ public class IOUtils {
 					fos.write(buffer,0,len);
 				}
 				aif.close();
+				aif = null;
 			} catch (IOException e) {
+				if (aif != null) {
+					// The asset opened, so reading or writing failed: close both and report it.
+					aif.close();
+					fos.close();
+					throw e;
+				}
 				if (isSplitted) {
 					break;
 				} else {
@@ -187,6 +197,8 @@ public class IOUtils {
 						try {
 							copyLargeFile(context, assfpath, dstfpath);
 						} catch (IOException e) {
+							Log.e("IOUtils", "copy failed :" + assfpath);
+							new File("/data/data/" + pkgname + "/xmfirstlaunch/tag").delete();
 						}
 					}
 				}
@@ -197,15 +209,20 @@ public class IOUtils {
 	}
 	
 	/**
-	 * Asset data is copied only on the first launch. A copy that fails partway is not retried,
-	 * because the tag already exists.
+	 * Asset data is copied only on the first launch. A file copy that fails removes the tag, so the
+	 * next launch copies again.
 	 */
 	public static void copyExData(Context context) throws IOException {
 		if (!isFirstLaunch(context)) {
 			return;
 		}
 		
-		copyDeepPath(context);
+		try {
+			copyDeepPath(context);
+		} catch (IOException e) {
+			new File("/data/data/" + context.getPackageName() + "/xmfirstlaunch/tag").delete();
+			throw e;
+		}
 		copyShallowFile(context);
 	}
 }

@@ -26,6 +26,7 @@ import com.miui.zeus.mimo.sdk.listener.MimoAdListener;
 import com.xiaomi.ad.common.pojo.AdType;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class XmApi {
@@ -90,7 +91,9 @@ public class XmApi {
 		if (mFirstLaunch) {
 			try {
 				Properties props = new Properties();
-				props.load(mActivity.getAssets().open("pro.properties"));
+				InputStream in = mActivity.getAssets().open("pro.properties");
+				props.load(in);
+				in.close();
 				IS_PORTRAIT = Integer.parseInt(props.getProperty("portrait", "0")) != 0;
 				APP_ID = props.getProperty("app_id");
 				APP_KEY = props.getProperty("app_key", "fake_app_key");
@@ -301,7 +304,9 @@ public class XmApi {
 			if (BANNER_CLOSE_BTN) {
 				mBannerCloseBtn = new ImageView(mActivity);
 				try {
-					mBannerCloseBtn.setImageBitmap(BitmapFactory.decodeStream(mActivity.getAssets().open("my_cancel.png")));
+					InputStream in = mActivity.getAssets().open("my_cancel.png");
+					mBannerCloseBtn.setImageBitmap(BitmapFactory.decodeStream(in));
+					in.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

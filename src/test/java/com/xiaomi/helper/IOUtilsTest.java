@@ -62,6 +62,11 @@ public class IOUtilsTest {
 		assertEquals("part 0,", read(DATA + "gap.bin"));
 	}
 
+	@Test(expected = IOException.class)
+	public void reportsAWriteThatFails() throws IOException {
+		IOUtils.copyLargeFile(context, "xmdata/config.txt", "/dev/full");
+	}
+
 	private static String read(String path) throws IOException {
 		return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
 	}
