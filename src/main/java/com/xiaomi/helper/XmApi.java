@@ -71,7 +71,7 @@ public class XmApi {
 
 	public static void checkPermission(Activity activity) {
 		// Android 6.0 及以上权限检查
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(activity,
 							Manifest.permission.READ_PHONE_STATE) != // 必要权限
 					PackageManager.PERMISSION_GRANTED) {
