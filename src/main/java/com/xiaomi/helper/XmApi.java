@@ -323,7 +323,6 @@ public class XmApi {
 				p3.rightMargin = dip2px(mActivity, 8);
 				mBannerContainer.addView(mBannerCloseBtn, p3);
 			}
-			mActivity.getWindow();
 			mActivity.addContentView(mBannerContainer, params);
 			mBannerContainer.bringToFront();
 		} catch (Exception e) {
