@@ -173,8 +173,8 @@ public class XmApi {
 						}
 
 						@Override
-						public void onAdFailed(String arg0) {
-							Log.e(TAG, "Interstitial Ad Failed, " + arg0);
+						public void onAdFailed(String message) {
+							Log.e(TAG, "Interstitial Ad Failed, " + message);
 						}
 
 						@Override
@@ -290,8 +290,8 @@ public class XmApi {
 							}
 	
 							@Override
-							public void onAdFailed(String arg0) {
-								Log.e(TAG, "Banner Ad Failed, " + arg0);
+							public void onAdFailed(String message) {
+								Log.e(TAG, "Banner Ad Failed, " + message);
 							}
 	
 							@Override
